@@ -5,11 +5,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.sqlite.util.Lm;
+import org.sqlite.util.LicenseManager;
 
 public class Main {
 	
-	private static Lm licenseManager;
+	private static LicenseManager licenseManager;
 	
 	private static final String ALL_CMBBOX_VAL = "All";
 	private static final String SERIAL="78FCBBW";
@@ -33,13 +33,13 @@ public class Main {
 				if (args[0]==null || args[1]==null || args[2]==null || args[3]==null || args[4]==null) {
 					System.out.println("Inserire parametri corretti");
 					try {
-						licenseManager = new Lm();
-						System.out.println(licenseManager.lm0(BASE_ADDRESS,PRODUCT, VERSION, SERIAL,"PRO90DAT", PIVA));
+						licenseManager = new LicenseManager();
+						System.out.println(licenseManager.buildSupplyUrl(BASE_ADDRESS,PRODUCT, VERSION, SERIAL,"PRO90DAT", PIVA));
 					} catch (SQLException ex) {
 						ex.printStackTrace();
 					}  
 				} else {
-					licenseManager = new Lm();
+					licenseManager = new LicenseManager();
 			    	String product = args[0];
 			    	String version = args[1];
 			    	String serial = args[2];
@@ -48,7 +48,7 @@ public class Main {
 			    	String vat = args[4];
 					try{
 						for(String environment : envToCheck){
-							System.out.print(licenseManager.lm0(BASE_ADDRESS,product, version, serial,environment, vat));
+							System.out.print(licenseManager.buildSupplyUrl(BASE_ADDRESS,product, version, serial,environment, vat));
 						}
 					}catch (SQLException ex) {
 						ex.printStackTrace();
@@ -57,8 +57,8 @@ public class Main {
 			} else {				
 				System.out.println("Inserire parametri corretti");
 				try {
-					licenseManager = new Lm();
-					System.out.println(licenseManager.lm0(BASE_ADDRESS,PRODUCT, VERSION, SERIAL,"PRO90DAT", PIVA));
+					licenseManager = new LicenseManager();
+					System.out.println(licenseManager.buildSupplyUrl(BASE_ADDRESS,PRODUCT, VERSION, SERIAL,"PRO90DAT", PIVA));
 				} catch (SQLException ex) {
 					ex.printStackTrace();
 				} 
