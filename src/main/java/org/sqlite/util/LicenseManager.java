@@ -875,7 +875,7 @@ public class LicenseManager implements AutoCloseable
 				return false;
 			}
 			License other = (License) o;
-			if (!other.canEqual((Object) this))
+			if (!other.canEqual(this))
 			{
 				return false;
 			}
@@ -927,17 +927,17 @@ public class LicenseManager implements AutoCloseable
 			int PRIME = 59;
 			int result = 1;
 			long $id = this.getId();
-			result = result * 59 + (int) ($id >>> 32 ^ $id);
+			result = result * PRIME + (int) ($id >>> 32 ^ $id);
 			Object $clientId = this.getClientId();
-			result = result * 59 + ($clientId == null ? 43 : $clientId.hashCode());
+			result = result * PRIME + ($clientId == null ? 43 : $clientId.hashCode());
 			Object $software = this.getSoftware();
-			result = result * 59 + ($software == null ? 43 : $software.hashCode());
+			result = result * PRIME + ($software == null ? 43 : $software.hashCode());
 			Object $product = this.getProduct();
-			result = result * 59 + ($product == null ? 43 : $product.hashCode());
+			result = result * PRIME + ($product == null ? 43 : $product.hashCode());
 			Object $version = this.getVersion();
-			result = result * 59 + ($version == null ? 43 : $version.hashCode());
+			result = result * PRIME + ($version == null ? 43 : $version.hashCode());
 			Object $obsolete = this.getObsolete();
-			result = result * 59 + ($obsolete == null ? 43 : $obsolete.hashCode());
+			result = result * PRIME + ($obsolete == null ? 43 : $obsolete.hashCode());
 			return result;
 		}
 
@@ -1032,7 +1032,7 @@ public class LicenseManager implements AutoCloseable
 				return false;
 			}
 			RepoEnvironment other = (RepoEnvironment) o;
-			if (!other.canEqual((Object) this))
+			if (!other.canEqual(this))
 			{
 				return false;
 			}
@@ -1080,15 +1080,15 @@ public class LicenseManager implements AutoCloseable
 			int PRIME = 59;
 			int result = 1;
 			Object $libraryName = this.getLibraryName();
-			result = result * 59 + ($libraryName == null ? 43 : $libraryName.hashCode());
+			result = result * PRIME + ($libraryName == null ? 43 : $libraryName.hashCode());
 			Object $vatNumber = this.getVatNumber();
-			result = result * 59 + ($vatNumber == null ? 43 : $vatNumber.hashCode());
+			result = result * PRIME + ($vatNumber == null ? 43 : $vatNumber.hashCode());
 			Object $updateDate = this.getUpdateDate();
-			result = result * 59 + ($updateDate == null ? 43 : $updateDate.hashCode());
+			result = result * PRIME + ($updateDate == null ? 43 : $updateDate.hashCode());
 			Object $modules = this.getModules();
-			result = result * 59 + ($modules == null ? 43 : $modules.hashCode());
+			result = result * PRIME + ($modules == null ? 43 : $modules.hashCode());
 			Object $clientId = this.getClientId();
-			result = result * 59 + ($clientId == null ? 43 : $clientId.hashCode());
+			result = result * PRIME + ($clientId == null ? 43 : $clientId.hashCode());
 			return result;
 		}
 
@@ -1171,7 +1171,7 @@ public class LicenseManager implements AutoCloseable
 				return false;
 			}
 			EnvironmentModule other = (EnvironmentModule) o;
-			if (!other.canEqual((Object) this))
+			if (!other.canEqual(this))
 			{
 				return false;
 			}
@@ -1211,12 +1211,12 @@ public class LicenseManager implements AutoCloseable
 			int PRIME = 59;
 			int result = 1;
 			Object $moduleId = this.getModuleId();
-			result = result * 59 + ($moduleId == null ? 43 : $moduleId.hashCode());
-			result = result * 59 + this.getUsageNumber();
+			result = result * PRIME + ($moduleId == null ? 43 : $moduleId.hashCode());
+			result = result * PRIME + this.getUsageNumber();
 			Object $expireDate = this.getExpireDate();
-			result = result * 59 + ($expireDate == null ? 43 : $expireDate.hashCode());
+			result = result * PRIME + ($expireDate == null ? 43 : $expireDate.hashCode());
 			Object $licenseKey = this.getLicenseKey();
-			result = result * 59 + ($licenseKey == null ? 43 : $licenseKey.hashCode());
+			result = result * PRIME + ($licenseKey == null ? 43 : $licenseKey.hashCode());
 			return result;
 		}
 
@@ -1282,7 +1282,7 @@ public class LicenseManager implements AutoCloseable
 				return false;
 			}
 			RepoEnvironmentWrapper other = (RepoEnvironmentWrapper) o;
-			if (!other.canEqual((Object) this))
+			if (!other.canEqual(this))
 			{
 				return false;
 			}
@@ -1306,7 +1306,7 @@ public class LicenseManager implements AutoCloseable
 			int PRIME = 59;
 			int result = 1;
 			Object $repoEnvironments = this.getRepoEnvironments();
-			result = result * 59 + ($repoEnvironments == null ? 43 : $repoEnvironments.hashCode());
+			result = result * PRIME + ($repoEnvironments == null ? 43 : $repoEnvironments.hashCode());
 			return result;
 		}
 
