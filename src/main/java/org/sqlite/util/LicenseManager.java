@@ -47,7 +47,7 @@ public class LicenseManager implements AutoCloseable
 {
 
 	private static final int SALT = 180278;
-	private static final String DB_FILE_SUFFIX = ".l";
+	private static final String DEFAULT_DB_NAME = ".l";
 	private static final String PROPERTY_DB_VERSION_KEY = "DBV";
 	private static final String DB_VERSION = "1";
 	private final String dbName;
@@ -55,7 +55,7 @@ public class LicenseManager implements AutoCloseable
 
 	public LicenseManager()
 	{
-		this.dbName = DB_FILE_SUFFIX;
+		this.dbName = DEFAULT_DB_NAME;
 	}
 
 	public LicenseManager(String dbName)
