@@ -944,7 +944,7 @@ public class LicenseManager implements AutoCloseable
 		@Override
 		public String toString()
 		{
-			return "Lm.L(i=" + this.getId() + ", c=" + this.getClientId() + ", s=" + this.getSoftware() + ", p=" + this.getProduct() + ", v=" + this.getVersion() + ", ol=" + this.getObsolete() + ")";
+			return "LicenseManager.License(id=" + this.getId() + ", clientId=" + this.getClientId() + ", software=" + this.getSoftware() + ", product=" + this.getProduct() + ", version=" + this.getVersion() + ", obsolete=" + this.getObsolete() + ")";
 		}
 	}
 
@@ -1095,7 +1095,7 @@ public class LicenseManager implements AutoCloseable
 		@Override
 		public String toString()
 		{
-			return "Lm.Le(n=" + this.getLibraryName() + ", p=" + this.getVatNumber() + ", ud=" + this.getUpdateDate() + ", ems=" + this.getModules() + ", c=" + this.getClientId() + ")";
+			return "LicenseManager.RepoEnvironment(libraryName=" + this.getLibraryName() + ", vatNumber=" + this.getVatNumber() + ", updateDate=" + this.getUpdateDate() + ", modules=" + this.getModules() + ", clientId=" + this.getClientId() + ")";
 		}
 	} // class RepoEnvironment
 
@@ -1223,7 +1223,7 @@ public class LicenseManager implements AutoCloseable
 		@Override
 		public String toString()
 		{
-			return "Lm.Em(m=" + this.getModuleId() + ", un=" + this.getUsageNumber() + ", ed=" + this.getExpireDate() + ", k=" + this.getLicenseKey() + ")";
+			return "LicenseManager.EnvironmentModule(moduleId=" + this.getModuleId() + ", usageNumber=" + this.getUsageNumber() + ", expireDate=" + this.getExpireDate() + ", licenseKey=" + this.getLicenseKey() + ")";
 		}
 	}
 
@@ -1313,7 +1313,7 @@ public class LicenseManager implements AutoCloseable
 		@Override
 		public String toString()
 		{
-			return "Lm.LeWrapper(le=" + this.getRepoEnvironments() + ")";
+			return "LicenseManager.RepoEnvironmentWrapper(repoEnvironments=" + this.getRepoEnvironments() + ")";
 		}
 	}
 }
